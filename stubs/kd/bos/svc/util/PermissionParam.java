@@ -1,0 +1,32 @@
+// Stand-in for the host platform's store of download-link parameters: JSON in the sessionless cache.
+package kd.bos.svc.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.cache.DistributeSessionlessCache;
+
+public class PermissionParam {
+    private static final String PREFIX = "PermissionParam:";
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
+    }
+
+    public static Map<String, Object> getPermissionParam(String id) {
+        Object json = cache().get(PREFIX + id);
+        return json == null ? new HashMap<>() : new HashMap<>(JSON.parseObject(json.toString()));
+    }
+
+    public static void updatePermissionParam(String id, Map<String, Object> param) {
+        cache().put(PREFIX + id, JSON.toJSONString(param));
+    }
+
+    public static void removePermissionParam(String id) {
+        cache().remove(PREFIX + id);
+    }
+}
