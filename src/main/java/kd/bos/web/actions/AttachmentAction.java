@@ -2167,7 +2167,7 @@ public class AttachmentAction {
 
     @SuppressWarnings("unchecked")
     private List<String> tryGetControlWhiteTypeList(HttpServletRequest request) {
-        String awet = request.getHeader("awet");
+        String awet = request == null ? null : request.getHeader("awet");
         List<String> controlWhiteTypeList = new ArrayList<String>(10);
         try {
             if (StringUtils.isNotBlank(awet)) {
