@@ -38,7 +38,7 @@ class UploadJobsTest extends HostTestBase {
 
     @Test
     void uploadStoresAndDownloadsTheBytes() throws Exception {
-        JSONObject answer = upload(base + "attachment/upload.do", "a.txt", CONTENT, "appId", "bos", "fId", "bos_user",
+        JSONObject answer = upload(base + "attachment/upload.do", "a.txt", CONTENT, "appId", "bos", "fId", "bos_upload",
                 "pageId", "p1", "key", "0_att").json();
         assertEquals("success", answer.getString("status"));
         String path = answer.getString("url");
@@ -50,7 +50,7 @@ class UploadJobsTest extends HostTestBase {
     @Test
     void temporaryUploadGivesADownloadableUrl() throws Exception {
         for (String url : new String[] {"attachment/uploadFile.do", "attachment/upload.do?tempstorage=true"}) {
-            JSONObject answer = upload(base + url, "t.txt", CONTENT, "fId", "bos_user").json();
+            JSONObject answer = upload(base + url, "t.txt", CONTENT, "fId", "bos_upload").json();
             assertEquals("success", answer.getString("status"));
             assertEquals(CONTENT.length, answer.getIntValue("size"));
             assertEquals(base + answer.getString("downloadFilePath"), answer.getString("url"));
@@ -109,14 +109,14 @@ class UploadJobsTest extends HostTestBase {
             setting("maxuploadsize", "1");
             assertEquals("文件大小1.50MB超过了上传上限1.00MB。", refusal(url, "big.txt", new byte[3 * 512 * 1024]));
 
-            setting("permission.denied", "bos_user/2NJ5SR4NUEJ=");
-            assertEquals("无“bos_user”的“上传”权限，请联系管理员。", refusal(url, "a.txt", CONTENT));
+            setting("permission.denied", "bos_upload/2NJ5SR4NUEJ=");
+            assertEquals("无“bos_upload”的“上传”权限，请联系管理员。", refusal(url, "a.txt", CONTENT));
             setting("permission.denied", "");
 
             setting("uploadlimit", "1");
             String last = "";
             for (int i = 0; i < 3; i++) {
-                last = upload(base + url, "a.txt", CONTENT, "fId", "bos_user").text();
+                last = upload(base + url, "a.txt", CONTENT, "fId", "bos_upload").text();
             }
             assertEquals("每分钟最多上传1次，请稍后再试。", JSON.parseObject(last).getString("description"));
             restoreSettings();
@@ -124,7 +124,7 @@ class UploadJobsTest extends HostTestBase {
     }
 
     private static String refusal(String url, String fileName, byte[] content) throws Exception {
-        JSONObject answer = upload(base + url, fileName, content, "fId", "bos_user").json();
+        JSONObject answer = upload(base + url, fileName, content, "fId", "bos_upload").json();
         assertEquals("error", answer.getString("status"));
         return answer.getString("description");
     }
