@@ -13,20 +13,19 @@ import kd.bos.cache.DistributeSessionlessCache;
 public class PermissionParam {
     private static final String PREFIX = "PermissionParam:";
 
-    private static DistributeSessionlessCache cache() {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
-    }
+    private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
+            .getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
 
     public static Map<String, Object> getPermissionParam(String id) {
-        Object json = cache().get(PREFIX + id);
+        Object json = redisCache.get(PREFIX + id);
         return json == null ? new HashMap<>() : new HashMap<>(JSON.parseObject(json.toString()));
     }
 
     public static void updatePermissionParam(String id, Map<String, Object> param) {
-        cache().put(PREFIX + id, JSON.toJSONString(param));
+        redisCache.put(PREFIX + id, JSON.toJSONString(param));
     }
 
     public static void removePermissionParam(String id) {
-        cache().remove(PREFIX + id);
+        redisCache.remove(PREFIX + id);
     }
 }

@@ -33,10 +33,8 @@ public class FilePremissionUtil {
     private static final String HAS_RIGHT = ".hasRight";
     private static final String BILL_PK_ID = ".billPkId";
 
-    private static DistributeSessionlessCache pageCache() {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("",
-                new DistributeCacheHAPolicy(true, true));
-    }
+    private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
+            .getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
 
     /**
      * 页面缓存中是否已有附件权限
@@ -46,7 +44,7 @@ public class FilePremissionUtil {
         if (StringUtils.isBlank(pageId)) {
             return false;
         }
-        return Boolean.parseBoolean(String.valueOf(pageCache().get(pageId + HAS_RIGHT)));
+        return Boolean.parseBoolean(String.valueOf(redisCache.get(pageId + HAS_RIGHT)));
     }
 
     /**
@@ -56,7 +54,7 @@ public class FilePremissionUtil {
         if (StringUtils.isBlank(pageId)) {
             return null;
         }
-        return pageCache().get(pageId + BILL_PK_ID);
+        return redisCache.get(pageId + BILL_PK_ID);
     }
 
     /**

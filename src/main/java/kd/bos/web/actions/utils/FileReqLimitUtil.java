@@ -24,10 +24,8 @@ public class FileReqLimitUtil {
     private static final String TOTAL_SIZE_KEY = "FileReqLimitUtil:size:";
     private static final long MB = 1024L * 1024L;
 
-    private static DistributeSessionlessCache cache() {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("",
-                new DistributeCacheHAPolicy(true, true));
-    }
+    private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
+            .getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
 
     private static long currentMinute() {
         return System.currentTimeMillis() / 60000L;
@@ -55,8 +53,7 @@ public class FileReqLimitUtil {
     public static boolean checkTotalFileSize(HttpServletResponse response, String type, long fileSize, long maxTotal,
             String tips, boolean isAdd) throws IOException {
         String key = TOTAL_SIZE_KEY + type + ":" + RequestContext.get().getUserId() + ":" + currentMinute();
-        Object used = cache().get(key);
-        long total = (used == null ? 0 : Long.parseLong(used.toString())) + fileSize;
+        long total = read(key) + fileSize;
         if (total > maxTotal) {
             AttachmentAction.writeErrorMessage(response, String.format(ResManager.loadKDString(
                     "一分钟内上传的文件总大小不能超过%sMB，请稍后再试。", "FileReqLimitUtil_0", BOS_ATTACHMENT),
@@ -64,7 +61,7 @@ public class FileReqLimitUtil {
             return false;
         }
         if (isAdd) {
-            cache().put(key, String.valueOf(total), 60);
+            redisCache.put(key, String.valueOf(total), 60);
         }
         return true;
     }
@@ -75,10 +72,14 @@ public class FileReqLimitUtil {
                 fileSize / (double) MB, maxSize / (double) MB));
     }
 
+    private static long read(String key) {
+        Object value = redisCache.get(key);
+        return value == null ? 0 : Long.parseLong(value.toString());
+    }
+
     private static long add(String key, long value) {
-        Object old = cache().get(key);
-        long sum = (old == null ? 0 : Long.parseLong(old.toString())) + value;
-        cache().put(key, String.valueOf(sum), 60);
+        long sum = read(key) + value;
+        redisCache.put(key, String.valueOf(sum), 60);
         return sum;
     }
 }
