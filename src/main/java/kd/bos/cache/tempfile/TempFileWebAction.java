@@ -78,6 +78,7 @@ public class TempFileWebAction {
         try {
             content = downloader.download(request);
         } catch (KDException e) {
+            log.error(e);
         	if(e.getErrorCode()!=null&&"NO Permission!".equals(e.getErrorCode().getCode())) {
         		writeResponseJson(response, errorMessage);
         		return;

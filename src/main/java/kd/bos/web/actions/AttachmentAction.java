@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -392,6 +393,10 @@ public class AttachmentAction {
             result.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
             result.put(PreviewParams.RESULT.getEnumName(), resultMsg);
             log.error("spreadJsPreview fail --- goto yunPanConvert", e);
+        } finally {
+            if (!Boolean.parseBoolean(isFromCache)) {
+                FileSecurityUtil.safeClose(inputStream);
+            }
         }
         return result;
     }
@@ -830,14 +835,16 @@ public class AttachmentAction {
             throws IOException {
         FileOutputStream fileOutputStream = null;
         OutputStream out = null;
+        InputStream tempInputStream = null;
+        InputStream waterMarked = null;
         try {
             String tempFilePath = FileUtils.checkFileUrl(
                     IWatermarkHandler.TEMP_DIR + "tempFile" + UUID.randomUUID().toString().replace("-", ""));
             FileTimeoutUtil.removeFile(tempFilePath, null, 2 * 60 * 1000L);
             fileOutputStream = new FileOutputStream(tempFilePath);
             getFileService().download(path, fileOutputStream, userAgent);
-            InputStream tempInputStream = new FileInputStream(tempFilePath);
-            InputStream waterMarked = WaterMarkKit.addWaterMark(request, fileName,
+            tempInputStream = new FileInputStream(tempFilePath);
+            waterMarked = WaterMarkKit.addWaterMark(request, fileName,
                     tempInputStream);
             response.addHeader(CONTENT_LENGTH, String.valueOf(waterMarked.available()));
             out = response.getOutputStream();
@@ -851,8 +858,11 @@ public class AttachmentAction {
             out.flush();
         } catch (Exception e) {
             log.error(e);
+            throw e;
         } finally {
             FileSecurityUtil.safeClose(fileOutputStream);
+            FileSecurityUtil.safeClose(tempInputStream);
+            FileSecurityUtil.safeClose(waterMarked);
             FileSecurityUtil.safeClose(out);
         }
     }
@@ -1625,7 +1635,7 @@ public class AttachmentAction {
         int fileSize = finalInputStream.available();
         String[] splits = fileName.trim().split("\\.");
         String fileType = splits[splits.length - 1];
-        if ("jpg,jpeg,png,gif,bmp,tiff,tga,ico,dib,rle,emf,jpe,jfif,pcx,dcx,pic,tif,wmf"
+        if (Arrays.asList("jpg,jpeg,png,gif,bmp,tiff,tga,ico,dib,rle,emf,jpe,jfif,pcx,dcx,pic,tif,wmf".split(","))
                 .contains(fileType.toLowerCase())) {
             compressPicSize = AttachmentServiceHelper.getCompressPicSize();
         }
@@ -1635,7 +1645,7 @@ public class AttachmentAction {
         result.put(SIZE, String.valueOf(finalInputStream.available()));
         int timeout = 7200;
         // 设置临时文件过期时长
-        if (fileName.toLowerCase(Locale.ENGLISH).startsWith("timeouttest")) {
+        if (fileName.matches("timeouttest\\d+\\.[^.]*")) {
             String tempTime = fileName.replace("timeouttest", "");
             timeout = Integer.parseInt(tempTime.substring(0, tempTime.lastIndexOf('.'))) * 60;
         }
@@ -2019,6 +2029,7 @@ public class AttachmentAction {
             result.put(STATUS, ERROR);
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
+            e.printStackTrace(pw);
             String msg = sw.toString();
             result.put(DESCRIPTION, msg);
         }

@@ -2,12 +2,18 @@ package kd.bos.web.actions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,9 +56,23 @@ class DownloadJobsTest extends HostTestBase {
         param.remove("disableTime");
         param.put("entityNum", "bos_user");
         param.put("permItem", "2NJ5XVVCMBCL");
+        param.put("count", 1);
         PermissionParam.updatePermissionParam("link3", param);
         setting("permission.denied", "bos_user");
         assertEquals("无访问权限！", get("attachment/download.do?customAttachId=link3").json().getString("description"));
+        setting("permission.denied", "");
+        assertArrayEquals(CONTENT, get("attachment/download.do?customAttachId=link3").body);
+    }
+
+    @Test
+    void watermarkedPictureClosesItsFilesAndFailsWhenBroken() throws Exception {
+        setting("watermark.text", "secret");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        Response response = get("attachment/download.do?path=" + enc(store("w.png", png.toByteArray())));
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(response.body)));
+        assertEquals(500, get("attachment/download.do?path=" + enc(store("broken.png", CONTENT))).status);
+        assertTrue(openFiles().stream().noneMatch(file -> file.contains("tempFile")));
     }
 
     @Test

@@ -58,9 +58,11 @@ class PreviewJobsTest extends HostTestBase {
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         workbook.save(xlsx, SaveFileFormat.Xlsx);
         setting("SPREAD_JS_PREVIEW", "true");
-        JSONObject answer = preview(store("s.xlsx", xlsx.toByteArray())).json();
+        String path = store("s.xlsx", xlsx.toByteArray());
+        JSONObject answer = preview(path).json();
         assertEquals("success", answer.getString("status"));
         assertTrue(answer.getJSONObject("data").toJSONString().contains("cell text"));
+        assertTrue(openFiles().stream().noneMatch(file -> file.endsWith(path)));
     }
 
     @Test

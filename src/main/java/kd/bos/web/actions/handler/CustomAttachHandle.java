@@ -50,6 +50,13 @@ public class CustomAttachHandle implements IAttachHandle {
                         "AttachmentAction_34", BOS_ATTACHMENT)));
             }
         }
+        boolean tryGetPermResult = FilePremissionUtil.tryGetHasRightValue(request);
+        List<Map<String, Object>> refEntityList = new ArrayList<>();
+        refEntityList.add(customParam);
+        if (!tryGetPermResult && !FilePremissionUtil.hasEntityPermission(refEntityList)) {
+            throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限！",
+                    "AttachmentAction_33", BOS_ATTACHMENT)));
+        }
         // 下载次数判断
         if (countObj instanceof Integer) {
             int count = (int) countObj;
@@ -70,16 +77,6 @@ public class CustomAttachHandle implements IAttachHandle {
         } else {
             // 移除文件下载参数
             PermissionParam.removePermissionParam(customAttachId);
-        }
-        boolean tryGetPermResult = FilePremissionUtil.tryGetHasRightValue(request);
-        if (tryGetPermResult) {
-            return path;
-        }
-        List<Map<String, Object>> refEntityList = new ArrayList<>();
-        refEntityList.add(customParam);
-        if (!FilePremissionUtil.hasEntityPermission(refEntityList)) {
-            throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限！",
-                    "AttachmentAction_33", BOS_ATTACHMENT)));
         }
         return path;
     }

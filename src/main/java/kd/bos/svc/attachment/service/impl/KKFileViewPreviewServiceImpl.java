@@ -78,7 +78,7 @@ public class KKFileViewPreviewServiceImpl implements KKFileViewPreviewService {
 			//将文件地址加密
 			fileUrl = EncreptSessionUtils.encryptSession(path);
 			//处理预览的文件名称
-			fileUrl = fileUrl + "&source=preview&fullfilename=" + fileName;
+			fileUrl = fileUrl + "&source=preview&fullfilename=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8.name());
 			//进行Base64编码
 			fileUrl = Base64.getEncoder().encodeToString(fileUrl.getBytes(StandardCharsets.UTF_8));
 			// 获取水印参数
