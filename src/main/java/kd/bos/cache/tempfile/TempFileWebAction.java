@@ -52,7 +52,7 @@ public class TempFileWebAction {
 	
 	private static Log log = LogFactory.getLog(TempFileWebAction.class);
     private static final String errorMessage = "{'success':'false';'errorCode':'NO Permission!'}";
-    private static final String result = "{'success':'false';'errorCode':'File NotFound'}";
+    private static final String fileNotFoundMessage = "{'success':'false';'errorCode':'File NotFound'}";
     private static final String IS_LOSE_EFFICACY = "is_Lose_Efficacy";
     private static final String BOS_ATTACHMENT = "bos-attachment";
     private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
@@ -85,7 +85,7 @@ public class TempFileWebAction {
         	}
         }
         if(content == null) {
-            writeResponseJson(response, result);
+            writeResponseJson(response, fileNotFoundMessage);
             return;
         }
         try {
@@ -113,8 +113,7 @@ public class TempFileWebAction {
         } catch (Exception e) {
             log.error("tempfile download ctsy dispatch failed", e);
         }
-        boolean potentialAttach = FileReqLimitUtil.checkLimitReq("download", 0);
-        if (potentialAttach) {
+        if (FileReqLimitUtil.checkLimitReq("download", 0)) {
             AttachmentAction.writeErrorMessage(response, AttachmentUtil.getUploadOrDownloadLimitTips("downloadlimit"));
             return;
         }
@@ -149,7 +148,7 @@ public class TempFileWebAction {
                 }
             }
             if (content == null) {
-                writeResponseJson(response, result);
+                writeResponseJson(response, fileNotFoundMessage);
                 return;
             }
             response.setCharacterEncoding("UTF-8");

@@ -160,7 +160,7 @@ public class AttachmentAction {
     private static final String ANDORID = "Andorid";
     private static final String ANDROID = "Android";
     private static final String ATTACHMENT_FILENAME = "attachment;filename=\"";
-    private static final String STRING = "attachment;filename*=UTF-8''";
+    private static final String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
 
     private static final String LOCAL_ID_KEY = "AttachmentAction:uploadFile:localIds:";
     private static final String[] IEBrowserSignals = {"MSIE", "Trident", "Edge"};
@@ -361,7 +361,7 @@ public class AttachmentAction {
         // 调用预览接口
         if (yzjPreView || customPreview) {
             // 云之家预览
-            return preViewAboutYJZ(path, cacheInputStream.orElse(null), fileName, setting,
+            return preViewAboutYZJ(path, cacheInputStream.orElse(null), fileName, setting,
                 isFromCache, userAgent);
         } else if (spreadJsPreview) {
             Map<String, Object> result = spreadJsPreview(path, cacheInputStream.orElse(null),
@@ -372,7 +372,7 @@ public class AttachmentAction {
                 return result;
             }
         }
-        return YunPanCovertPreview(path, cacheInputStream.orElse(null), fileName, isFromCache,
+        return yunPanConvertPreview(path, cacheInputStream.orElse(null), fileName, isFromCache,
             userAgent);
     }
 
@@ -488,10 +488,10 @@ public class AttachmentAction {
      * @param path
      * @return
      */
-    private Map<String, Object> preViewAboutYJZ(String path, InputStream cacheInputStream,
+    private Map<String, Object> preViewAboutYZJ(String path, InputStream cacheInputStream,
         String fileName, Map<String, String> setting, String isFromCache, String userAgent) {
         log.info(
-            "kd.bos.web.actions.AttachmentAction.preViewAboutYJZ --- YzjConfig --- " + setting);
+            "kd.bos.web.actions.AttachmentAction.preViewAboutYZJ --- YzjConfig --- " + setting);
         Map<String, Object> result;
         if (Boolean.parseBoolean(isFromCache)) {
             result = getFileService().previewFromCacheWPS(fileName, path, userAgent,
@@ -502,7 +502,7 @@ public class AttachmentAction {
         return result;
     }
 
-    private Map<String, Object> YunPanCovertPreview(String path, InputStream cacheInputStream,
+    private Map<String, Object> yunPanConvertPreview(String path, InputStream cacheInputStream,
         String fileName, String isFromCache, String userAgent) {
         Map<String, Object> result;
         if (Boolean.parseBoolean(isFromCache)) {
@@ -783,7 +783,7 @@ public class AttachmentAction {
             } else {
                 response.addHeader(
                         CONTENT_DISPOSITION,
-                        STRING
+                        ATTACHMENT_FILENAME_UTF8
                                 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             }
             // 浏览器设置断点续连的服务器响应头
@@ -1024,7 +1024,7 @@ public class AttachmentAction {
         } else {
             response.addHeader(
                     CONTENT_DISPOSITION,
-                    STRING
+                    ATTACHMENT_FILENAME_UTF8
                             + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
         }
         getFileService().download(path, response, userAgent);
@@ -1166,7 +1166,7 @@ public class AttachmentAction {
             } else {
                 response.addHeader(
                         CONTENT_DISPOSITION,
-                        STRING
+                        ATTACHMENT_FILENAME_UTF8
                                 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             }
             // 将文件存到本地目录
