@@ -741,7 +741,7 @@ public class AttachmentAction {
             // 判断附件存在
             if (!getFileService().exists(path)) {
                 if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
                 ActionUtil.writeResponseResult(response, ResManager.loadKDString("附件不存在！",
                         "AttachmentAction_13", BOS_WEBACTIONS));
@@ -801,7 +801,7 @@ public class AttachmentAction {
         } catch (KDException e) {
             log.error(e);
             if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             if (AttachExceptionHandler.dealException(e, response)) {
                 return;
@@ -1005,7 +1005,7 @@ public class AttachmentAction {
         String path = map.get("path").toString();
         if (!getFileService().exists(path)) {
             if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             ActionUtil.writeResponseResult(response, ResManager.loadKDString("附件不存在！",
                     "AttachmentAction_13", BOS_WEBACTIONS));
@@ -2212,7 +2212,7 @@ public class AttachmentAction {
                                          String errorMessage)
             throws IOException {
         if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         writeErrorMessage(response, errorMessage);
     }
