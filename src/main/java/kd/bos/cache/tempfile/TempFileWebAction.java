@@ -206,7 +206,7 @@ public class TempFileWebAction {
             redisCache.put(id, "true");
         } else if (StringUtils.equals("true", status)) {
             throw new KDException(new ErrorCode("Invalid Path!"
-                    , ResManager.loadKDString("文件下载链接失效！", "AttachmentAction_29", BOS_ATTACHMENT, new Object[0])));
+                    , ResManager.loadKDString("文件下载链接失效！", "AttachmentAction_29", BOS_ATTACHMENT)));
         } else {
             Map<String, Object> permissionParam = PermissionParam.getPermissionParam(id);
             if (MapUtils.isEmpty(permissionParam)) {
@@ -219,14 +219,14 @@ public class TempFileWebAction {
                 long disableTime = (long) disableTimeObj;
                 if (disableTime > 0 && new Date().getTime() > disableTime) {
                     throw new KDException(new ErrorCode("timeout!"
-                            , ResManager.loadKDString("链接已超时！", "AttachmentAction_34", BOS_ATTACHMENT, new Object[0])));
+                            , ResManager.loadKDString("链接已超时！", "AttachmentAction_34", BOS_ATTACHMENT)));
                 }
             }
             if (countObj instanceof Integer) {
                 int count = (int) countObj;
                 if (count < 1) {
                     throw new KDException(new ErrorCode("timeout!"
-                            , ResManager.loadKDString("链接已超时！", "AttachmentAction_34", BOS_ATTACHMENT, new Object[0])));
+                            , ResManager.loadKDString("链接已超时！", "AttachmentAction_34", BOS_ATTACHMENT)));
                 }
                 count--;
                 permissionParam.put("count", count);

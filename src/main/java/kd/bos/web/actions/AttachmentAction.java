@@ -937,8 +937,7 @@ public class AttachmentAction {
         if (contentLength < 0) {
             throw new KDException(new ErrorCode("parameter is illegal",
                     ResManager.loadKDString("参数不合法！", "AttachmentAction_12",
-                            BOS_WEBACTIONS)),
-                    new Object[] {});
+                            BOS_WEBACTIONS)));
         }
         contentRange = new StringBuffer(contentRange).append(start).append("-").append(end)
                 .append("/").append(fileLength).toString();
@@ -1700,14 +1699,13 @@ public class AttachmentAction {
      */
     public static boolean fileExtCheck(String fileName, HttpServletResponse response)
             throws IOException {
-        boolean flag = false;
         if (!fileName.contains(".")) {
             writeErrorMessage(response,
                     String.format(ResManager.loadKDString("%s文件无后缀名，不支持上传。",
                             "AttachmentAction_15",
                             BOS_ATTACHMENT),
                             fileName));
-            return flag;
+            return false;
         } else {// 含有‘.’执行后缀名校验
             String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
             if (ext.contains(" ")) {
@@ -1716,9 +1714,8 @@ public class AttachmentAction {
                                 "AttachmentAction_27",
                                 BOS_ATTACHMENT),
                                 fileName));
-                return flag;
+                return false;
             }
-            flag = true;
         }
         return true;
     }
@@ -1865,7 +1862,7 @@ public class AttachmentAction {
         boolean encrptyPath = Boolean
                 .parseBoolean(String
                         .valueOf(DispatchServiceHelper.invokeBOSService(IAttachmentService.class.getSimpleName(),
-                                "isEncrptyPath", new Object[] {})));
+                                "isEncrptyPath")));
         // 路径不含目录时重新生成
         if (oldPath == null || !oldPath.contains("/")) {
             selfPath = generateAttPath(fileName);

@@ -13,8 +13,7 @@ public class TestBatchDownloadExtService extends FilePathService {
 	public InputStream beforeWriteToResponse(String originalPath, InputStream in, String userAgent) {
 		try {
 			String text = ResManager.loadKDString("被加密了", "TestBatchDownloadExtService_0", "bos-attachment");
-			InputStream inputStream = new ByteArrayInputStream(text.getBytes());
-			return inputStream;
+			return new ByteArrayInputStream(text.getBytes());
 		}catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -137,7 +137,7 @@ public class KKFileViewPreviewServiceImpl implements KKFileViewPreviewService {
 					"KKFileViewPreviewServiceImpl_1",
 					"bos-attachment")));
 		}
-		String url = ((String) kkFileViewUrl);
+		String url = (String) kkFileViewUrl;
 		if (url.endsWith("/")) {
 			url = url.substring(0, url.length() - 1);
 		}
