@@ -18,8 +18,9 @@ public class ServerPreviewLink {
         Map<String, Object> result = new HashMap<>();
         String server = System.getProperty(serverSetting);
         String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
-        result.put("support", server != null && !server.isEmpty() && TYPES.contains(ext));
-        if ((Boolean) result.get("support")) {
+        boolean support = server != null && !server.isEmpty() && TYPES.contains(ext);
+        result.put("support", support);
+        if (support) {
             try {
                 result.put("url", server + "?url=" + URLEncoder.encode(UrlService.getAttachmentDownloadUrl(path), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
